@@ -53,8 +53,7 @@ final class FormMeta {
     }
 
     List<String> plugins(String kind) {
-        List<String> classes = json.getList(kind, String.class);
-        return classes == null ? List.of() : classes;
+        return json.containsKey(kind) ? json.getJSONArray(kind).toJavaList(String.class) : List.of();
     }
 
     boolean isEntry(String key) {

@@ -207,8 +207,8 @@ public class PropTechnicsEditPlugin extends TechnicsTplEditPlugin implements Row
 				// These keys must match the keys read by OprNoSelectPlugin.ShowData.
 				Map<String, String> oprnoMap=new HashMap<>(4);
 				oprnoMap.put("oprno4", oprentry.getString("oprno4"));
-				oprnoMap.put("oproperation4",oprentry.getString("oproperation4.name") );
-				oprnoMap.put("oproperationname4",oprentry.getString("oproperation4.number") );
+				oprnoMap.put("oproperation4",oprentry.getString("oproperation4.number") );
+				oprnoMap.put("oproperationname4",oprentry.getString("oproperation4.name") );
 				oprnoMap.put("oprdescription4",oprentry.getString("oprdescription4") );
 				oprnoMaps.add(oprnoMap);
 			}

@@ -208,6 +208,9 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
                     orderEntryIds.add(obj.getDynamicObject("manufactureentryid").getLong("id"));
                 }
                 oprEntryIds.add(PropGetOpentryUtils.getOprentryId(obj));
+                if (obj.getDynamicObject("mroorderentryid") != null) {
+                    mroOrderEntryIds.add(obj.getDynamicObject("mroorderentryid").getLong("id"));
+                }
                 if (obj.getDynamicObject("oprentry") != null) {
                     DynamicObjectCollection dynamicObjectCollection = obj.getDynamicObjectCollection("repsubentryentity");
                     // Rows without a begin or finish time are skipped. If every row lacks one, the
