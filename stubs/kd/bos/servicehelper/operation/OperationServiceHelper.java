@@ -1,4 +1,4 @@
-// Stand-in of the host platform's operation service (kd.bos): logs the call and succeeds.
+// Stand-in of the host platform's operation service (kd.bos): logs the call, keeps the objects it ran on and succeeds.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
@@ -10,5 +10,6 @@ import kd.bos.host.Host;
 public class OperationServiceHelper {
     public static void executeOperate(String operation, String entity, DynamicObject[] objects, OperateOption option) {
         Host.log(operation, entity, Arrays.stream(objects).map(DynamicObject::getPkValue).toArray(), option);
+        SaveServiceHelper.save(objects);
     }
 }
