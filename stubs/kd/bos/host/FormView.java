@@ -245,14 +245,19 @@ public final class FormView implements IBillView {
         selectRows(grid, row);
         model.setEntryCurrentRowIndex(grid, row);
         RowClickEvent event = new RowClickEvent(controls.get(grid), row);
-        new ArrayList<>(controls.get(grid).getListeners()).stream().filter(l -> l instanceof RowClickEventListener)
-                .forEach(l -> ((RowClickEventListener) l).entryRowClick(event));
+        listeners(grid, RowClickEventListener.class).forEach(l -> l.entryRowClick(event));
     }
 
     public void click(String key) {
         EventObject event = new EventObject(controls.get(key));
-        new ArrayList<>(controls.get(key).getListeners()).stream().filter(l -> l instanceof ClickListener)
-                .forEach(l -> ((ClickListener) l).click(event));
+        listeners(key, ClickListener.class).forEach(l -> l.click(event));
+    }
+
+    /** The listeners of a kind on a control, as they stand before the event runs. */
+    private <T> List<T> listeners(String key, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        controls.get(key).getListeners().stream().filter(type::isInstance).forEach(l -> found.add(type.cast(l)));
+        return found;
     }
 
     /** A list raises itemClick on its plug-ins, a form on the plug-ins listening to the toolbar. */
@@ -272,8 +277,7 @@ public final class FormView implements IBillView {
         ListShowParameter f7 = new ListShowParameter();
         f7.setBillFormId(meta.kind(key));
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(controls.get(key), row, f7);
-        new ArrayList<>(controls.get(key).getListeners()).stream().filter(l -> l instanceof BeforeF7SelectListener)
-                .forEach(l -> ((BeforeF7SelectListener) l).beforeF7Select(event));
+        listeners(key, BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(event));
         return event.isCancel() ? null : f7;
     }
 
