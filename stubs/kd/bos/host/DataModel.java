@@ -10,10 +10,13 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.servicehelper.UnitConvertHelper;
 
 /**
  * Header fields live on the data object, entry fields on the rows of their entry, a sub-entry's
@@ -117,9 +120,35 @@ final class DataModel implements IDataModel {
         Object newValue = FormMeta.isReference(kind) ? reference(kind, value) : convert(kind, value);
         Object oldValue = convert(kind, holder.get(key));
         holder.set(key, newValue);
+        follow(key, holder);
         if (init == 0 && !same(oldValue, newValue)) {
             view.fireChanged(key, index, oldValue, newValue);
         }
+    }
+
+    /**
+     * The platform's part of a change, declared in the metadata's "follows": a field set from a
+     * reference's property ("path"), or a base quantity from the quantity in "unit" to "baseunit"
+     * (a missing unit leaves the quantity as it is).
+     */
+    private void follow(String key, DynamicObject holder) {
+        JSONObject follows = meta.json.getJSONObject("follows");
+        if (follows == null) {
+            return;
+        }
+        follows.forEach((target, value) -> {
+            JSONObject spec = (JSONObject) value;
+            if (!key.equals(spec.getString("from"))) {
+                return;
+            }
+            Object source = holder.get(key);
+            if (spec.containsKey("path")) {
+                holder.set(target, source == null ? null : ((DynamicObject) source).get(spec.getString("path")));
+            } else {
+                holder.set(target, UnitConvertHelper.calculateNewQty((BigDecimal) source,
+                        holder.getLong(spec.getString("baseunit")), holder.getLong(spec.getString("unit")), 0L, null));
+            }
+        });
     }
 
     private static Object reference(String entity, Object value) {
@@ -213,9 +242,13 @@ final class DataModel implements IDataModel {
         return at;
     }
 
+    /** Adds a row at the end; a tree entry's new row has pid 0. */
     int createNewEntryRow(String entry) {
         DynamicObjectCollection rows = getEntryEntity(entry);
-        newRow(rows, rows.size());
+        DynamicObject row = newRow(rows, rows.size());
+        if (meta.isTree(entry)) {
+            row.set("pid", 0L);
+        }
         return rows.size() - 1;
     }
 

@@ -14,8 +14,9 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Plug-in classes (plugins, listPlugins, writeBackPlugins), header fields, entries (tree, parent
  * entry) with their fields, each field's kind (text, integer, long, decimal, boolean, date, or the
- * entity a reference points to), the summary entry, and other controls by kind (toolbar, tab,
- * button, billlist). A form without metadata has none of these.
+ * entity a reference points to), the summary entry, fields that follow another on a change
+ * (follows), and other controls by kind (toolbar, tab, button, billlist). A form without metadata
+ * has none of these.
  */
 final class FormMeta {
     final String id;

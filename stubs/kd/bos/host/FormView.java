@@ -73,7 +73,7 @@ public final class FormView implements IBillView {
     private final List<String> messages = new ArrayList<>();
     private final List<String> notifications = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
-    private List<QFilter> listFilters = new ArrayList<>();
+    private final List<QFilter> listFilters = new ArrayList<>();
     private Object returnData;
     private boolean closed;
 
@@ -97,6 +97,7 @@ public final class FormView implements IBillView {
         others.forEach((key, kind) -> view.controls.put(key, "tab".equals(kind) ? new Tab(key) : new Control(key)));
         if (list) {
             view.controls.put("billlistap", new BillList("billlistap"));
+            view.controls.put("toolbarap", new Control("toolbarap"));
         }
         for (String type : view.meta.plugins(list ? "listPlugins" : "plugins")) {
             AbstractFormPlugin plugin = (AbstractFormPlugin) instance(type);
@@ -109,7 +110,8 @@ public final class FormView implements IBillView {
         if (list) {
             SetFilterEvent filter = new SetFilterEvent();
             view.plugins.forEach(p -> ((AbstractListPlugin) p).setFilter(filter));
-            view.listFilters = filter.getBasedataCoreQFilters();
+            view.listFilters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            view.listFilters.addAll(filter.getBasedataCoreQFilters());
             return view;
         }
         if (pk == null) {

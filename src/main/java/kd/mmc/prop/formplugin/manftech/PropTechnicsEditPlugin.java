@@ -111,8 +111,9 @@ public class PropTechnicsEditPlugin extends TechnicsTplEditPlugin implements Row
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         String key = closedCallBackEvent.getActionId();
-        // The action id must match the CloseCallBack registered in showOprnoselect.
-        if (StringUtils.equals(key, "oprnoselect")) {
+        // The action id must match the CloseCallBack registered in showOprnoselect. A selector
+        // closed without data (cancel) leaves the row's parent number as it is.
+        if (StringUtils.equals(key, "oprnoselect") && closedCallBackEvent.getReturnData() != null) {
             Object returnValue = closedCallBackEvent.getReturnData();
             // The return value goes to the row that was current when the selector opened. Both the
             // display field and the stored field are set.

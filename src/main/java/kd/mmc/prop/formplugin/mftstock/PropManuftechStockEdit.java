@@ -172,15 +172,16 @@ public class PropManuftechStockEdit extends AbstractFormPlugin implements RowCli
                 }
                 if (val != newValue) {
                     // This setValue runs while the flag is "true", so it does not re-enter the
-                    // handler.
+                    // handler; the selected row gets the fallback value as well.
                     this.getModel().setValue(key, val);
+                    this.setEntryDownFieldValue(key, val, currentSelectIndex);
                 }
             }
         }
         if (currentIndex > -1) {
             switch (key) {
                 case "oprnofield":
-                    // This runs after the write-back, so the entry row ends up with the new
+                    // This runs after the write-back, so the entry row ends up with the accepted
                     // operation number and an empty operation and description.
                     this.clearManuftechInfo(currentIndex); // 工序标识改变，清空工序和工序说明
                     break;

@@ -52,7 +52,7 @@ class RoutingJobsTest {
         assertEquals("20", view.getModel().getValue("parentprocessno", 2));
     }
 
-    /** R1: tip without candidates, OK without selection gives null, cancel closes. */
+    /** R1: tip without candidates; cancel closes and keeps the parent number. */
     @Test
     void parentOperationPickRules() {
         FormView stageOnly = routing(60L);
@@ -63,12 +63,10 @@ class RoutingJobsTest {
         FormView view = routing(50L);
         view.clickRow(ENTRY, 2);
         view.click("parentprocessno4");
-        view.children().get(0).click("btnok");
-        assertNull(view.getModel().getValue("parentprocessno4", 2));
-        assertNull(view.getModel().getValue("parentprocessno", 2));
-        view.click("parentprocessno4");
-        view.children().get(1).click("btncancel");
-        assertTrue(view.children().get(1).isClosed());
+        view.children().get(0).click("btncancel");
+        assertTrue(view.children().get(0).isClosed());
+        assertEquals("10", view.getModel().getValue("parentprocessno4", 2));
+        assertEquals("10", view.getModel().getValue("parentprocessno", 2));
     }
 
     /** R2 */
@@ -135,8 +133,8 @@ class RoutingJobsTest {
         view.clickItem("tbmain", "viewstock");
         FormView list = Host.openList("prop_manftech", Map.of());
         list.selectListRows(new ListSelectedRow(50L, null, "R50"));
-        list.clickItem("tbmain", "vieworder");
-        list.clickItem("tbmain", "viewstock");
+        list.clickItem("toolbarap", "vieworder");
+        list.clickItem("toolbarap", "viewstock");
         for (FormView opener : List.of(view, list)) {
             FormView order = opener.children().get(0);
             assertEquals("prop_mftorder", order.getFormShowParameter().getFormId());
@@ -144,6 +142,7 @@ class RoutingJobsTest {
             ListShowParameter stock = (ListShowParameter) opener.children().get(1).getFormShowParameter();
             assertEquals("prop_mftstock", stock.getBillFormId());
             assertEquals("[orderentryid = 41]", stock.getListFilterParameter().getQFilters().toString());
+            assertEquals(2, opener.children().get(1).listBills().size());
         }
     }
 
@@ -155,7 +154,7 @@ class RoutingJobsTest {
         assertEquals(List.of("没有找到关联的流程生产工单。"), view.notifications());
         assertTrue(view.children().isEmpty());
         FormView list = Host.openList("prop_manftech", Map.of());
-        list.clickItem("tbmain", "vieworder");
+        list.clickItem("toolbarap", "vieworder");
         assertTrue(list.children().isEmpty());
     }
 }

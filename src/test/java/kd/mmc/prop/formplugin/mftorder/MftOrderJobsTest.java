@@ -72,6 +72,7 @@ class MftOrderJobsTest {
         assertEquals(52L, a.getLong("versionid"));
         assertEquals(41L, a.getLong("productline"));
         assertQty("75000", a.get("qty"));
+        assertQty("75", a.get("baseqty"));
         DynamicObject b = rowOf(order, 23L);
         assertEquals("B", b.getString("producttype"));
         assertQty("0.010", b.get("qty"));
@@ -92,12 +93,12 @@ class MftOrderJobsTest {
         assertEquals(1, rows(order).size());
     }
 
-    /** O2: a main-row qty change recomputes planqty and each child's base qty, qty, aux qty, planqty. */
+    /** O2: a main-row qty change recomputes its base qty, planqty and each child's base qty, qty, aux qty, planqty. */
     @Test
     void o2MainQtyChangeRecomputesChildRows() {
         FormView order = bill(200L);
-        order.setValue("baseqty", new BigDecimal("200"), 0);
         order.setValue("qty", new BigDecimal("200"), 0);
+        assertQty("200", order.getModel().getValue("baseqty", 0));
         assertQty("200", order.getModel().getValue("planqty", 0));
         assertQty("150", order.getModel().getValue("baseqty", 1));
         assertQty("150000", order.getModel().getValue("qty", 1));
@@ -105,15 +106,20 @@ class MftOrderJobsTest {
         assertQty("150000", order.getModel().getValue("planqty", 1));
     }
 
-    /** O2: a zero ratio part keeps the main base qty; a child row's qty change changes nothing else. */
+    /**
+     * O2: a zero ratio part keeps the main base qty; a child row's qty change converts only its own
+     * base qty (g to kg at two places); an added row (pid 0) is no child.
+     */
     @Test
     void o2ZeroPartAndChildRowChange() {
         FormView order = bill(200L);
-        order.setValue("qty", new BigDecimal("30"), 1);
+        order.setValue("qty", new BigDecimal("12345"), 1);
+        assertQty("12.35", order.getModel().getValue("baseqty", 1));
         assertQty("0", order.getModel().getValue("planqty", 1));
         assertQty("100", order.getModel().getValue("baseqty", 2));
-        order.setValue("baseqty", new BigDecimal("200"), 0);
+        int added = order.addRow(TREE);
         order.setValue("qty", new BigDecimal("200"), 0);
+        assertEquals(0L, order.getModel().getValue("pid", added));
         assertQty("200", order.getModel().getValue("baseqty", 2));
         assertQty("0.200", order.getModel().getValue("qty", 2));
     }
@@ -122,16 +128,19 @@ class MftOrderJobsTest {
     @Test
     void o3MaterialChangeTakesProgramme() {
         FormView order = bill(100L);
+        order.setValue("material", 32L, 0);
+        assertEquals(22L, order.getModel().getValue("materielmasterid_id", 0));
         order.setValue("material", 31L, 0);
+        assertEquals(21L, order.getModel().getValue("materielmasterid_id", 0));
         assertEquals(700L, order.getModel().getValue("programme_id", 0));
     }
 
-    /** O3: no material master clears the programme; a type other than D leaves it. */
+    /** O3: no material clears the programme; a type other than D leaves it. */
     @Test
     void o3NoMasterOrOtherType() {
         FormView order = bill(100L);
         order.clickRow(TREE, 1);
-        order.setValue("material", 32L, 1);
+        order.setValue("material", null, 1);
         assertEquals(0L, order.getModel().getValue("programme_id", 1));
         FormView typeB = bill(300L);
         typeB.setValue("material", 31L, 0);
@@ -238,7 +247,7 @@ class MftOrderJobsTest {
     void o9PushFromList() {
         FormView list = Host.openList("prop_mftorder", Map.of());
         list.selectListRows(new ListSelectedRow(200L, 201L, "MO-0002"));
-        list.clickItem("advcontoolbarap", "pushpick");
+        list.clickItem("toolbarap", "pushpick");
         FormView push = list.children().get(0);
         assertEquals("prop_botp_convertop", push.getFormShowParameter().getFormId());
         assertEquals(List.of(501L, 502L), pushedEntries(push));
@@ -248,11 +257,11 @@ class MftOrderJobsTest {
     @Test
     void o9ListPushChecks() {
         FormView list = Host.openList("prop_mftorder", Map.of());
-        list.clickItem("advcontoolbarap", "pushpick");
+        list.clickItem("toolbarap", "pushpick");
         list.selectListRows(new ListSelectedRow(200L, 201L, "MO-0002"), new ListSelectedRow(100L, 103L, "MO-0001"));
-        list.clickItem("advcontoolbarap", "pushpick");
+        list.clickItem("toolbarap", "pushpick");
         list.selectListRows(new ListSelectedRow(100L, 101L, "MO-0001"));
-        list.clickItem("advcontoolbarap", "pushpick");
+        list.clickItem("toolbarap", "pushpick");
         assertEquals(List.of("请选择要执行的数据",
                 "流程生产工单领料失败。\n流程生产工单：MO-0001 第2行，产品类型不为主产品业务状态不为正常计划状态不为下达。\n",
                 "流程生产工单关联的流程用料清单不存在需要下推的数据。"), list.messages());

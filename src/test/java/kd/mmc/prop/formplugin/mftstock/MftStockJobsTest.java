@@ -54,10 +54,13 @@ class MftStockJobsTest {
         assertTrue(view.isEnabled("oprnofield", -1) && view.isEnabled("workprocedurefield", -1));
         view.setValue("oprnofield", "abc");
         assertEquals("20", view.getModel().getValue("oprnofield"));
+        assertEquals("20", view.getModel().getValue("oprno", 0));
+        assertNull(view.getModel().getValue("workprocedureid", 0));
         view.clickRow("stockentry", 1);
         assertFalse(view.isEnabled("oprnofield", -1));
         view.setValue("oprnofield", "x");
         assertEquals("10", view.getModel().getValue("oprnofield"));
+        assertEquals("10", view.getModel().getValue("oprno", 1));
         FormView audited = stock(75L);
         audited.clickRow("stockentry", 0);
         assertFalse(audited.isEnabled("oprnofield", -1) || audited.isEnabled("workprocedurefield", -1));

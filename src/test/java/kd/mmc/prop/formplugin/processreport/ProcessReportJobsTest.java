@@ -87,7 +87,7 @@ class ProcessReportJobsTest {
         assertEquals("MO-9", view.getModel().getValue("manufacturenun", 0));
     }
 
-    /** P2 */
+    /** P2: a formula reading a quantity not yet entered counts it as 0, without a tip. */
     @Test
     void quantityEntry() {
         FormView view = bill(101L);
@@ -100,7 +100,7 @@ class ProcessReportJobsTest {
         }
         DynamicObjectCollection activities = model.getEntryEntity("repsubentryentity");
         assertEquals("2.48", activities.get(0).getString("repactualqty"));
-        assertEquals("1", activities.get(1).getString("repactualqty"));
+        assertEquals("2.24", activities.get(1).getString("repactualqty"));
         assertEquals(List.of(), view.notifications());
     }
 
