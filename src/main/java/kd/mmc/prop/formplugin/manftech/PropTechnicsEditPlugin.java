@@ -115,11 +115,11 @@ public class PropTechnicsEditPlugin extends TechnicsTplEditPlugin implements Row
         // closed without data (cancel) leaves the row's parent number as it is.
         if (StringUtils.equals(key, "oprnoselect") && closedCallBackEvent.getReturnData() != null) {
             Object returnValue = closedCallBackEvent.getReturnData();
-            // The return value goes to the row that was current when the selector opened. Both the
-            // display field and the stored field are set.
+            // The return value goes to the row that was current when the selector opened: the
+            // display field on that row, the stored field on the row that its row4 names.
             int row = this.getModel().getEntryCurrentRowIndex("oprentryentity1");
             this.getModel().setValue("parentprocessno4", returnValue, row);
-            this.getModel().setValue("parentprocessno", returnValue, row);
+            this.getModel().setValue("parentprocessno", returnValue, (int) this.getModel().getValue("row4", row));
 		}
 	}
 
@@ -144,18 +144,18 @@ public class PropTechnicsEditPlugin extends TechnicsTplEditPlugin implements Row
                 // The parent process number and the stage toolbar items are only editable on stage
                 // rows.
                 if (isstage) {
-                    this.getView().setEnable(true, row, new String[] { "parentprocessno4" });
+                    this.getView().setEnable(true, changedata.getRowIndex(), new String[] { "parentprocessno4" });
                     this.getView().setEnable(true, new String[] { "baritemap", "baritemap1", "baritemap2",
                             "baritemap9", "baritemap10" });
                 } else {
-                    this.getView().setEnable(false, row, new String[] { "parentprocessno4" });
+                    this.getView().setEnable(false, changedata.getRowIndex(), new String[] { "parentprocessno4" });
                     this.getView().setEnable(false, new String[] { "baritemap", "baritemap1", "baritemap2",
                             "baritemap9", "baritemap10" });
                     // Clearing the stage flag also drops the activity sub-entry rows and the
                     // parent process number. Otherwise stage-only data would stay on a non-stage
                     // operation.
                     this.getModel().deleteEntryData("actsubentryentity");
-                    this.getModel().setValue("parentprocessno4", null, row);
+                    this.getModel().setValue("parentprocessno4", null, changedata.getRowIndex());
                     this.getModel().setValue("parentprocessno", null, row);
                 }
             }

@@ -292,7 +292,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
         if (null != transactype && "D".equalsIgnoreCase(transactype.getString("stockmaterials"))) {
             Object materialObj = changeData.getNewValue();
             int rowIndex = changeData.getRowIndex();
-            DynamicObject masterObj = DynamicObjDataUtil.getDataModelDynamicObjectData(model, "materielmasterid");
+            DynamicObject masterObj = DynamicObjDataUtil.getDataModelDynamicObjectData(model, "materielmasterid", rowIndex);
             QFilter filter = BaseDataServiceHelper.getBaseDataFilter("fmm_programe", DynamicObjDataUtil.getDataModelDynamicObjectData(model, "org").getLong("id"));
             if (materialObj instanceof DynamicObject && null != masterObj && null != filter) {
                 filter.and("material", "=", masterObj.getPkValue()).and("status", "=", "C").and("enable", "=", "1");

@@ -343,6 +343,7 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
                                         }
                                         if ("D".equals(manftechentry.getString("oprstatus"))) {
                                             param.put(entryPkvalue, "row_start", "E");
+                                            param.put(entryPkvalue, "row_finish", "F");
                                         }
                                         //更新工序开工、完工时间
                                         ChangeEntryStartOrCompletionTimeUtil.changeEntryStartOrCompletionTimeToFinish(manftechentry, manuFetchEntryBean.getMin(), manuFetchEntryBean.getMax());

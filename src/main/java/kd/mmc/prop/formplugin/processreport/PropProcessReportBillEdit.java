@@ -584,7 +584,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         switch (key) {
             case "save":
                 // Reports every completion-inbound row whose material enables lot control but has
-                // no batchno3, naming the bill number, summary seq and row seq.
+                // no batchno3, naming the bill number, summary seq and row seq, and cancels the save.
                 DynamicObjectCollection sumentrys = this.getModel().getEntryEntity("sumentry");
                 for (DynamicObject sumentry : sumentrys) {
                     DynamicObjectCollection subentrys = sumentry.getDynamicObjectCollection("subentryentity1");
@@ -600,6 +600,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
                                                     new Object[0]),
                                             getModel().getValue("billno").toString(), sumentry.getString("seq"),
                                             subentry.getString("seq")));
+                            args.setCancel(true);
                         }
                     }
                 }

@@ -49,7 +49,7 @@ class RoutingJobsTest {
         selector.click("btnok");
         assertTrue(selector.isClosed());
         assertEquals("20", view.getModel().getValue("parentprocessno4", 2));
-        assertEquals("20", view.getModel().getValue("parentprocessno", 2));
+        assertEquals("20", view.getModel().getValue("parentprocessno", 3));
     }
 
     /** R1: tip without candidates; cancel closes and keeps the parent number. */
@@ -66,7 +66,7 @@ class RoutingJobsTest {
         view.children().get(0).click("btncancel");
         assertTrue(view.children().get(0).isClosed());
         assertEquals("10", view.getModel().getValue("parentprocessno4", 2));
-        assertEquals("10", view.getModel().getValue("parentprocessno", 2));
+        assertEquals("10", view.getModel().getValue("parentprocessno", 3));
     }
 
     /** R2 */
@@ -88,10 +88,10 @@ class RoutingJobsTest {
         assertTrue(view.isVisible("planpage"));
         assertEquals(1, view.getModel().getEntryRowCount("actsubentryentity"));
         view.setValue("isstage4", false, 2);
-        assertEquals(false, view.getModel().getValue("isstage", 2));
+        assertEquals(false, view.getModel().getValue("isstage", 3));
         assertEquals(0, view.getModel().getEntryRowCount("actsubentryentity"));
         assertNull(view.getModel().getValue("parentprocessno4", 2));
-        assertNull(view.getModel().getValue("parentprocessno", 2));
+        assertNull(view.getModel().getValue("parentprocessno", 3));
         assertFalse(view.isVisible("detailpage"));
         assertFalse(view.isEnabled("parentprocessno4", 2));
         for (String item : List.of("baritemap", "baritemap1", "baritemap2", "baritemap9", "baritemap10")) {

@@ -133,6 +133,9 @@ class MftOrderJobsTest {
         order.setValue("material", 31L, 0);
         assertEquals(21L, order.getModel().getValue("materielmasterid_id", 0));
         assertEquals(700L, order.getModel().getValue("programme_id", 0));
+        FormView other = bill(100L);
+        other.setValue("material", 32L, 1);
+        assertEquals(0L, other.getModel().getValue("programme_id", 1));
     }
 
     /** O3: no material clears the programme; a type other than D leaves it. */

@@ -166,7 +166,7 @@ class ProcessReportJobsTest {
     void saveNamesRowsWithoutBatch() {
         FormView view = bill(101L);
         assertFalse(view.isEnabled("batchno3", 1));
-        view.operate("save");
+        assertFalse(view.operate("save"));
         assertEquals(List.of("PR-101： 请填写汇总第1行, 完工入库第1行: 批号。", "PR-101： 请填写汇总第2行, 完工入库第2行: 批号。"),
                 view.notifications());
         view.clickRow("sumentry", 1);
@@ -257,8 +257,8 @@ class ProcessReportJobsTest {
     @Test
     void writeBackStatusRules() {
         bill(102L).operate("audit");
-        assertEquals("[502]", options("donothing_start").get("operateOption"));
-        assertEquals("[503]", options("donothing_finish").get("operateOption"));
+        assertEquals("[502,505]", options("donothing_start").get("operateOption"));
+        assertEquals("[503,505]", options("donothing_finish").get("operateOption"));
         DynamicObject started = stored("prop_manftech", 401L, "oprentryentity", 1);
         assertEquals(DynamicObject.toDate("2024-05-02 08:00:00"), started.getDate("opractualbegintime"));
         assertNull(started.getDate("opractualfinishtime"));
@@ -286,7 +286,10 @@ class ProcessReportJobsTest {
     @Test
     void writeBackOnSaveAndDelete() {
         FormView view = bill(101L);
-        view.operate("save");
+        view.setValue("batchno3", "B2", 0);
+        view.clickRow("sumentry", 1);
+        view.setValue("batchno3", "B3", 1);
+        assertTrue(view.operate("save"));
         assertEquals("1.50", stored("prop_mftorder", 601L, "treeentryentity", 0).getString("rptqty"));
         assertEquals("3", stored("prop_mftorder", 601L, "treeentryentity", 1).getString("rptqty"));
         view.operate("delete");
