@@ -34,10 +34,10 @@ public class OprNoSelectPlugin extends AbstractFormPlugin implements ClickListen
 		String oprnoMapstr = (String) parameter.getCustomParam("oprnoMaps");
 		List<Map<String, String>> oprnoMaps = (List<Map<String, String>>) SerializationUtils
 				.deSerializeFromBase64(oprnoMapstr);
-		ShowData(oprnoMaps);
+		showData(oprnoMaps);
 	}
 
-	private void ShowData(List<Map<String, String>> oprnoMaps) {
+	private void showData(List<Map<String, String>> oprnoMaps) {
 		// An empty list leaves the grid as bound.
 		if (oprnoMaps.isEmpty()) {
 			return;
@@ -72,15 +72,15 @@ public class OprNoSelectPlugin extends AbstractFormPlugin implements ClickListen
 			break;
 		case "btnok":
 			// Only the first selected row counts. With no selection the parent receives null.
-			String value = GetSelectdValue();
+			String value = getSelectedValue();
 			this.getView().returnDataToParent(value);
 			this.getView().close();
 			break;
 		}
 	}
 
-	private String GetSelectdValue() {
-		AbstractGrid grid = (AbstractGrid) this.getView().getControl("entryentity");
+	private String getSelectedValue() {
+		AbstractGrid grid = this.getView().getControl("entryentity");
 		int[] rows = grid.getEntryState().getSelectedRows();
 		if (rows != null && rows.length > 0) {
 			int res = rows[0];

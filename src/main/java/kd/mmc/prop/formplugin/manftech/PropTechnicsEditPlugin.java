@@ -72,7 +72,7 @@ public class PropTechnicsEditPlugin extends TechnicsTplEditPlugin implements Row
             // The null check guards the primitive cast below, which would fail on a null value.
             if (this.getModel().getValue("isstage4", row) != null) {
                 boolean isstage = (boolean) this.getModel().getValue("isstage4", row);
-                setTabVisble(isstage);
+                setTabVisible(isstage);
             }
         }
     }
@@ -82,7 +82,7 @@ public class PropTechnicsEditPlugin extends TechnicsTplEditPlugin implements Row
         super.showData(selectRow);
         if (this.getModel().getValue("isstage4", selectRow) != null) {
             boolean isstage = (boolean) this.getModel().getValue("isstage4", selectRow);
-            setTabVisble(isstage);
+            setTabVisible(isstage);
         }
     }
 
@@ -93,7 +93,7 @@ public class PropTechnicsEditPlugin extends TechnicsTplEditPlugin implements Row
         Object isinitbill = this.getModel().getValue("isinitbill");
         // Parsing toString() accepts the flag whether it is stored as a Boolean or a String.
         if (isinitbill != null && Boolean.parseBoolean(isinitbill.toString())) {
-            this.intiBillPropertyChanged(e);
+            this.initBillPropertyChanged(e);
         }
 
         String propertyName = e.getProperty().getName();
@@ -140,7 +140,7 @@ public class PropTechnicsEditPlugin extends TechnicsTplEditPlugin implements Row
             this.getModel().setValue("isstage", changedata.getNewValue(), row);
             if (changedata.getNewValue() != null) {
                 boolean isstage = Boolean.parseBoolean(changedata.getNewValue() + "");
-                setTabVisble(isstage);
+                setTabVisible(isstage);
                 // The parent process number and the stage toolbar items are only editable on stage
                 // rows.
                 if (isstage) {
@@ -167,22 +167,22 @@ public class PropTechnicsEditPlugin extends TechnicsTplEditPlugin implements Row
      * @param isstage
      * @return void
      */
-    private void setTabVisble(boolean isstage) {
+    private void setTabVisible(boolean isstage) {
         this.getView().setVisible(isstage, new String[] { "planpage", "reportpage", "detailpage" });
     }
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit programme = (BasedataEdit) this.getView().getControl("programme");
+        BasedataEdit programme = this.getView().getControl("programme");
         programme.addBeforeF7SelectListener(this);
-        BasedataEdit oproperation = (BasedataEdit) this.getView().getControl("oproperation4");
+        BasedataEdit oproperation = this.getView().getControl("oproperation4");
         oproperation.addBeforeF7SelectListener(this);
-        TextEdit text = (TextEdit) this.getView().getControl("parentprocessno4");
+        TextEdit text = this.getView().getControl("parentprocessno4");
         // Clicking the parent process number opens the operation selector instead of allowing free
         // text.
         text.addClickListener(this);
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("oprentryentity1");
+		EntryGrid entryGrid = this.getView().getControl("oprentryentity1");
 		// The row click listener keeps the plan, report and detail tabs in step with the clicked
 		// row's stage flag.
 		entryGrid.addRowClickListener(this);
@@ -205,7 +205,7 @@ public class PropTechnicsEditPlugin extends TechnicsTplEditPlugin implements Row
 			// Only non-stage operations with an operation number are offered as parents. Stage
 			// rows and rows without a number are excluded.
 			if(!oprentry.getBoolean("isstage4")&& StringUtils.isNotEmpty(oprentry.getString("oprno4"))) {
-				// These keys must match the keys read by OprNoSelectPlugin.ShowData.
+				// These keys must match the keys read by OprNoSelectPlugin.showData.
 				Map<String, String> oprnoMap=new HashMap<>(4);
 				oprnoMap.put("oprno4", oprentry.getString("oprno4"));
 				oprnoMap.put("oproperation4",oprentry.getString("oproperation4.number") );
@@ -280,9 +280,9 @@ public class PropTechnicsEditPlugin extends TechnicsTplEditPlugin implements Row
     private void programmeBeforeF7(BeforeF7SelectEvent evt) {
         Object masterObj = this.getModel().getValue("material");
         // -1 stands in when no material is chosen, so the material filter is always added.
-        Object masterPaValue = null == masterObj ? -1l : ((DynamicObject) masterObj).getPkValue();
+        Object masterPkValue = null == masterObj ? -1L : ((DynamicObject) masterObj).getPkValue();
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-        QFilter qfilter = new QFilter("material", "=", masterPaValue);
+        QFilter qfilter = new QFilter("material", "=", masterPkValue);
         listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
     }
 
@@ -291,7 +291,7 @@ public class PropTechnicsEditPlugin extends TechnicsTplEditPlugin implements Row
      * @param e
      * @return void
      */
-    private void intiBillPropertyChanged(PropertyChangedArgs e) {
+    private void initBillPropertyChanged(PropertyChangedArgs e) {
         IDataEntityProperty property = e.getProperty();
         String name = property.getName();
         switch (name) {
