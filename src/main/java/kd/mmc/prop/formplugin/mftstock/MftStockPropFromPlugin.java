@@ -33,7 +33,7 @@ public class MftStockPropFromPlugin  extends AbstractFormPlugin implements RowCl
         if (StringUtils.equals("stockentry",entryGrid.getKey())) {
             // The row comes from the grid's first selected index. When nothing is selected, that
             // index is -1, and a null row ends the handler.
-            DynamicObject entryentity = (DynamicObject)this.getModel().getEntryRowEntity("stockentry", this.getSelectEntryRowIndex());
+            DynamicObject entryentity = this.getModel().getEntryRowEntity("stockentry", this.getSelectEntryRowIndex());
             if (entryentity == null){
                 return;
             }
@@ -50,9 +50,9 @@ public class MftStockPropFromPlugin  extends AbstractFormPlugin implements RowCl
         // The flag is read from the master material loaded by the primary key of masterid, not
         // from the entry's own material object.
         Object pkValue = material.getDynamicObject("masterid").getPkValue();
-        DynamicObject masterid = BusinessDataServiceHelper.loadSingleFromCache("bd_material",
+        DynamicObject masterMaterial = BusinessDataServiceHelper.loadSingleFromCache("bd_material",
                 new QFilter[]{new QFilter("id", "=", pkValue)});
-         if (masterid.getBoolean("isuseauxpty")){
+         if (masterMaterial.getBoolean("isuseauxpty")){
              return true;
          }
         return false;

@@ -48,7 +48,7 @@ public class PropManuftechStockEdit extends AbstractFormPlugin implements RowCli
      *
      * @param entryentity 选中的分录行
      */
-    private void showEntryDetial(DynamicObject entryentity) {
+    private void showEntryDetail(DynamicObject entryentity) {
         // 锁住PropertyChangedListener，避免循环执行
         this.getPageCache().put("isIgnoreChangeListener", "true");
         // The flag set above stays "true" while these setValue calls run, so propertyChanged skips
@@ -114,8 +114,8 @@ public class PropManuftechStockEdit extends AbstractFormPlugin implements RowCli
     public void entryRowClick(RowClickEvent evt) {
         EntryGrid entryGrid = (EntryGrid)evt.getSource();
         if (StringUtils.equals("stockentry", entryGrid.getKey())) {
-            DynamicObject entryentity = (DynamicObject)this.getModel().getEntryRowEntity("stockentry", this.getSelectEntryRowIndex());
-            showEntryDetial(entryentity); // 显示其他明细，如工序等
+            DynamicObject entryentity = this.getModel().getEntryRowEntity("stockentry", this.getSelectEntryRowIndex());
+            showEntryDetail(entryentity); // 显示其他明细，如工序等
         }
     }
 
@@ -151,7 +151,7 @@ public class PropManuftechStockEdit extends AbstractFormPlugin implements RowCli
 
             // With no row selected, the header fields are cleared and locked. A change with row
             // index -1 is a header-level change, so handling stops here with the flag cleared.
-            this.showEntryDetial(null); // 显示其他明细，如工序等
+            this.showEntryDetail(null); // 显示其他明细，如工序等
             if (changeIndex == -1) {
                 this.getPageCache().put("isIgnoreChangeListener", "false");
                 return;
