@@ -16,7 +16,7 @@ public class PropBillHelper {
     /**
      * Shows the order's versionid for transaction types A, B and D, and hides it otherwise.
      */
-    public static void versionVisiable(Object transactionType, IFormView view) {
+    public static void versionVisible(Object transactionType, IFormView view) {
         boolean visible = transactionType instanceof DynamicObject
                 && VERSION_STOCKMATERIALS.contains(((DynamicObject) transactionType).getString("stockmaterials"));
         view.setVisible(visible, "versionid");

@@ -19,7 +19,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -47,17 +46,16 @@ public class MftOrderList extends AbstractListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        FormOperate operate = (FormOperate)e.getSource();
         String key = e.getOperateKey();
         if("viewmftprooder".equals(key)){
-            viewMFTPROODER();
+            viewMftProorder();
         }
     }
 
-    private void viewMFTPROODER() {
-        BillList billList = (BillList)this.getView().getControl(BILLLISTAP);
+    private void viewMftProorder() {
+        BillList billList = this.getView().getControl(BILLLISTAP);
         ListSelectedRowCollection selects = billList.getSelectedRows();
-        List<Object> idList = new ArrayList(selects.size());
+        List<Object> idList = new ArrayList<>(selects.size());
         // 收集选中行的分录id，对应流程生产组件清单的 orderentryid
         for(int i = 0; i < selects.size(); ++i) {
             ListSelectedRow row = selects.get(i);
@@ -71,7 +69,7 @@ public class MftOrderList extends AbstractListPlugin {
             idList.add(entryPk);
         }
         // 通过流程生产组件清单 prop_mftstock 查询 orderentryid 符合条件的流程生产组件清单
-        List<Object> stockids=new ArrayList();
+        List<Object> stockids=new ArrayList<>();
         // The selected entry ids are matched against the component list's order entry id.
         QFilter qFilterStock = new QFilter("orderentryid", "in", idList);
         DynamicObject[] stock = BusinessDataServiceHelper.load("prop_mftstock", "id", qFilterStock.toArray());
@@ -87,8 +85,7 @@ public class MftOrderList extends AbstractListPlugin {
                 HashSet<Long> returnlinkids = new HashSet<>();//退货主键id存储
                 // Only linked bills whose bill type form is im_mdc_mftproorder are collected; rows
                 // of any other type are dropped.
-                for (Object dym : query) {
-                    DynamicObject linkBill = (DynamicObject) dym;
+                for (DynamicObject linkBill : query) {
                     String billformid = linkBill.getString("billtype.billformid");
                     // 根据单据类型，将对应的下游单据id，存到对应的集合中
                     if ("im_mdc_mftproorder".equals(billformid)) {
@@ -106,7 +103,7 @@ public class MftOrderList extends AbstractListPlugin {
                 // showDataByName, or the tab page opens with no list.
                 findTargetBills.put("im_mdc_propproorder", prolinkids);
 
-                Map<String, Object> para = new HashMap();
+                Map<String, Object> para = new HashMap<>();
                 // 查看界面表单标识
                 para.put("formId", "prop_proorder");
                 // 单据显示参数
@@ -127,10 +124,10 @@ public class MftOrderList extends AbstractListPlugin {
      * 校验选中的流程生产工单分录并打开下推界面
      */
     private void pushPick(String type) {
-        BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+        BillList billList = this.getView().getControl(BILLLISTAP);
         ListSelectedRowCollection selects = billList.getSelectedRows();
         IFormView view = this.getView();
-        StringBuilder thisErrormsg =new StringBuilder();
+        StringBuilder errorMsg =new StringBuilder();
         // An empty selection stops here before any bill is loaded.
         if (null == selects || selects.size() == 0) {
             this.getView().showMessage(ResManager.loadKDString("请选择要执行的数据","MftOrderList_1", "mmc-prop-formplugin", new Object[0]));
@@ -149,9 +146,9 @@ public class MftOrderList extends AbstractListPlugin {
                         BusinessDataServiceHelper.loadSingle(pkid, "prop_mftorder");
                 DynamicObjectCollection entryCol =
                         manubill.getDynamicObjectCollection("treeentryentity");
-                StringBuilder tErrormsg = new StringBuilder();// 错误信息
+                StringBuilder entryErrorMsg = new StringBuilder();// 错误信息
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject entry = (DynamicObject) entryCol.get(j);
+                    DynamicObject entry = entryCol.get(j);
                     // Keys are compared as strings so that the list key and the stored entry key
                     // match even when their Java types differ.
                     if(entry.getPkValue().toString().equals(entryPk.toString())){
@@ -164,32 +161,32 @@ public class MftOrderList extends AbstractListPlugin {
                         // Each failed check is appended, so one message can list all three
                         // failures for the same entry.
                         if (!"C".equals(producttype)) {
-                            tErrormsg.append(ResManager.loadKDString("产品类型不为主产品", "MftOrderList_2", "mmc-prop-formplugin", new Object[0]));
+                            entryErrorMsg.append(ResManager.loadKDString("产品类型不为主产品", "MftOrderList_2", "mmc-prop-formplugin", new Object[0]));
                         }
                         // 业务状态 如果不为: 正常
                         if(!"A".equals(bizstatus)) {
-                            tErrormsg.append(ResManager.loadKDString("业务状态不为正常", "MftOrderList_3", "mmc-prop-formplugin", new Object[0]));
+                            entryErrorMsg.append(ResManager.loadKDString("业务状态不为正常", "MftOrderList_3", "mmc-prop-formplugin", new Object[0]));
                         }
                         // 计划状态 如果不为: 下达
                         if (!"C".equals(planstatus)) {
-                            tErrormsg.append(ResManager.loadKDString("计划状态不为下达", "MftOrderList_4", "mmc-prop-formplugin", new Object[0]));
+                            entryErrorMsg.append(ResManager.loadKDString("计划状态不为下达", "MftOrderList_4", "mmc-prop-formplugin", new Object[0]));
                         }
-                        if(tErrormsg.length() > 0){
+                        if(entryErrorMsg.length() > 0){
                             // The bill number and row sequence are prefixed only when the entry
                             // has at least one error.
-                            tErrormsg.insert(0, String.format(
+                            entryErrorMsg.insert(0, String.format(
                                     ResManager.loadKDString("流程生产工单：%1$s 第%2$s行，", "MftOrderList_17", "mmc-prop-formplugin", new Object[0]),
                                     row.getBillNo(),entry.get("seq")));
-                            tErrormsg.append("。\n");
-                            thisErrormsg.append(tErrormsg);
+                            entryErrorMsg.append("。\n");
+                            errorMsg.append(entryErrorMsg);
                         }
                     }
                 }
             }
             // Every selected row is checked first, and any single error blocks the push for the
             // whole selection.
-            if(thisErrormsg.length() > 0){
-                this.getView().showMessage(ResManager.loadKDString("流程生产工单领料失败。", "MftOrderList_8", "mmc-prop-formplugin", new Object[0]),thisErrormsg.toString(), null);
+            if(errorMsg.length() > 0){
+                this.getView().showMessage(ResManager.loadKDString("流程生产工单领料失败。", "MftOrderList_8", "mmc-prop-formplugin", new Object[0]),errorMsg.toString(), null);
                 return;
             }
             // 如果可以下推

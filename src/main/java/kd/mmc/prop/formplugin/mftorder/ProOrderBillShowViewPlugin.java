@@ -60,7 +60,7 @@ public class ProOrderBillShowViewPlugin extends AbstractFormPlugin implements Ta
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Tab tab = (Tab) this.getView().getControl("tabbills");
+        Tab tab = this.getView().getControl("tabbills");
         tab.addTabSelectListener(this);
     }
 

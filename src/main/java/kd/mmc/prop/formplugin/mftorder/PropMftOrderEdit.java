@@ -30,7 +30,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -81,7 +80,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        PropBillHelper.versionVisiable(this.getModel().getValue("transactiontype"), this.getView());
+        PropBillHelper.versionVisible(this.getModel().getValue("transactiontype"), this.getView());
     }
 
     /**
@@ -156,8 +155,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
      */
     private void versionChange(ChangeData changeData) {
         int rowIndex = changeData.getRowIndex();
-        Object newValue = changeData.getNewValue();
-        DynamicObject bom = (DynamicObject) newValue;
+        DynamicObject bom = (DynamicObject) changeData.getNewValue();
         // A cleared BOM gives 0, which clears the row's version reference.
         Long versionId = null == bom ? 0 : bom.getLong("version.id");
         this.getModel().setValue("versionid_id", versionId, rowIndex);
@@ -191,14 +189,14 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
         super.afterDoOperation(e);
         String key = e.getOperateKey();
         if ("viewmftprooder".equals(key)) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("treeentryentity");
+            EntryGrid entryGrid = this.getView().getControl("treeentryentity");
             List<Object> idList = new ArrayList<>();
             // With no rows selected, every tree row counts as selected.
             if (entryGrid.getSelectRows().length == 0) {
                 DynamicObject manuBill = this.getModel().getDataEntity();
                 DynamicObjectCollection entryCol = manuBill.getDynamicObjectCollection("treeentryentity");
                 for (int i = 0; i < entryCol.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entryCol.get(i);
+                    DynamicObject entry = entryCol.get(i);
                     idList.add(entry.getPkValue());
                 }
             } else {
@@ -227,7 +225,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
                     // Only rows whose bill type form is im_mdc_mftproorder are kept. Their ids are
                     // passed to prop_proorder under the key im_mdc_propproorder.
                     if ("im_mdc_mftproorder".equals(billformid)) {
-                        prolinkids.add((Long) dym.getLong("id"));
+                        prolinkids.add(dym.getLong("id"));
                     }
                 }
                 Map<String, HashSet<Long>> findTargetBills = new HashMap<>(16);
@@ -253,13 +251,12 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
      * @param type
      */
     private void pushPick(String type) {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("treeentryentity");
+        EntryGrid entryGrid = this.getView().getControl("treeentryentity");
         if (entryGrid.getSelectRows().length == 0) {
             getView().showMessage(ResManager.loadKDString("未选中分录", "MftOrderEdit_0", "mmc-pom-formplugin", new Object[0]));
             return;
         }
-        IFormView view = this.getView();
-        IBillView billView = (IBillView) view;
+        IBillView billView = (IBillView) this.getView();
         ConvertOpParameter opParameter = MftOrderToProorderUtil.buildParameter(null, billView, type);
         // An empty selection after building the parameter means the linked material list has
         // nothing left to push for this order.
@@ -300,7 +297,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 if (!ids.isEmpty()) {
                     // If several approved, enabled programmes in the org match the material
                     // master, the first row the query returns wins.
-                    model.setValue("programme", ((DynamicObject) ids.get(0)).getLong("id"), rowIndex);
+                    model.setValue("programme", ids.get(0).getLong("id"), rowIndex);
                     return;
                 }
             }
@@ -352,24 +349,24 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
         // propChangeMap and set only after endInit, so its change handling runs.
         model.beginInit();
         if (newValue instanceof DynamicObject) {
-            DynamicObject programe = (DynamicObject) newValue;
+            DynamicObject programme = (DynamicObject) newValue;
 
             // 获取套餐档案上工艺路线信息
-            DynamicObject proute = programe.getDynamicObject("proroute");
+            DynamicObject proute = programme.getDynamicObject("proroute");
             // A programme without a process route sets productline to 0, which clears it.
             Object workCenterPk = null == proute ? Long.valueOf(0) : proute.getPkValue();
             model.setValue("productline", workCenterPk,
                     rowIndex);
 
             // 获取套餐档案上 套餐的版本
-            Long versionId = programe.getLong("version.id");
+            Long versionId = programme.getLong("version.id");
             model.setValue("versionid_id", versionId, rowIndex);
 
             // 获取套餐档案的成品率
-            model.setValue("yieldrate", programe.get("yieldrate"), rowIndex);
+            model.setValue("yieldrate", programme.get("yieldrate"), rowIndex);
 
             // 关联产品数据
-            DynamicObjectCollection groupEntity = programe.getDynamicObjectCollection("groupentity");
+            DynamicObjectCollection groupEntity = programme.getDynamicObjectCollection("groupentity");
             List<String> relproductList = Arrays.asList("A", "B");
             Date now = KDDateUtils.now();
             // 只取有效期内、产品类型为A或B且有物料的套餐组成项
@@ -382,7 +379,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
             // With no qualifying items, or no org, the row keeps the values set above and gets no
             // child rows.
             if (!relProductSet.isEmpty() && null != orgObj) {
-                this.relProductprogrammePropChange(rowIndex, model, propChangeMap, programe, workCenterPk, relProductSet, orgObj);
+                this.relProductProgrammePropChange(rowIndex, model, propChangeMap, programme, workCenterPk, relProductSet, orgObj);
             }
         }
         model.endInit();
@@ -402,14 +399,14 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
      * @param rowIndex
      * @param model
      * @param propChangeMap
-     * @param programe
+     * @param programme
      * @param workCenterPk
      * @param relProductSet
      * @param orgObj
      */
-    private void relProductprogrammePropChange(int rowIndex, IDataModel model,
+    private void relProductProgrammePropChange(int rowIndex, IDataModel model,
                                                Map<Integer, Map<String, Object>> propChangeMap,
-                                               DynamicObject programe,
+                                               DynamicObject programme,
                                                Object workCenterPk,
                                                Set<DynamicObject> relProductSet, DynamicObject orgObj) {
         Map<Long, Object> orgMaterialMftInfoMap = new HashMap<>(16);
@@ -477,7 +474,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
                     model.setValue("expendbomtime", model.getValue("expendbomtime", rowIndex), insertRowIndex);
                     model.setValue("inwardept", model.getValue("inwardept", rowIndex), insertRowIndex);
                     model.setValue("routereplace", model.getValue("routereplace", rowIndex), insertRowIndex);
-                    model.setValue("programme", programe, insertRowIndex);
+                    model.setValue("programme", programme, insertRowIndex);
                     // 关联产品的成品率使用主产品上的值
                     model.setValue("yieldrate", model.getValue("yieldrate", rowIndex), insertRowIndex);
                 }
@@ -528,8 +525,8 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
             this.getModel().setValue("planqty", changeData.getNewValue(), rowIndex);
             int rowCount = model.getEntryRowCount("treeentryentity");
             // 主产品
-            DynamicObject mainProdutRow = model.getEntryRowEntity("treeentryentity", rowIndex);
-            Object mainId = mainProdutRow.get("id");
+            DynamicObject mainProductRow = model.getEntryRowEntity("treeentryentity", rowIndex);
+            Object mainId = mainProductRow.get("id");
             // 遍历主产品之后的行，处理其下的关联产品行
             for (int i = rowCount - 1; i > rowIndex; i--) {
                 DynamicObject entryentity = model.getEntryRowEntity("treeentryentity", i);
@@ -546,7 +543,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
                         DynamicObject material = mftmaterial.getDynamicObject("masterid");
                         DynamicObject baseunitDO = entryentity.getDynamicObject("baseunit");
                         DynamicObject unitDO = entryentity.getDynamicObject("unit");
-                        DynamicObject coproduct = (DynamicObject) coproductCollection.get(0);
+                        DynamicObject coproduct = coproductCollection.get(0);
                         BigDecimal entryQtyNumerator = coproduct.getBigDecimal("groupentity.entryqtynumerator");
                         BigDecimal entryQtyDenominator = coproduct.getBigDecimal("groupentity.entryqtydenominator");
                         BigDecimal mainBaseQty = (BigDecimal) model.getValue("baseqty", rowIndex);
@@ -602,7 +599,7 @@ public class PropMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Sele
         IDataModel model = this.getModel();
         Object newValue = changeData.getNewValue();
         // 流程版本号是否显示
-        PropBillHelper.versionVisiable(newValue, this.getView());
+        PropBillHelper.versionVisible(newValue, this.getView());
         String stockMaterials = "";
         if (newValue instanceof DynamicObject) {
             DynamicObject transactype = (DynamicObject) newValue;
