@@ -202,7 +202,7 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
         this.tarMap.forEach((k, v) -> {
             // Everything below works on the bills gathered in afterCommitAmount. If no row was
             // committed, tarMap is empty and both loops do nothing.
-            DynamicObjectCollection sumentitys = (DynamicObjectCollection) v.getDynamicObjectCollection("sumentry");
+            DynamicObjectCollection sumentitys = v.getDynamicObjectCollection("sumentry");
             for (DynamicObject obj : sumentitys) {
                 if (obj.getDynamicObject("manufactureentryid") != null) {
                     orderEntryIds.add(obj.getDynamicObject("manufactureentryid").getLong("id"));
@@ -242,7 +242,7 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
         String selectProperties = QueryOrderUtil.selectProperties("prop_manftech");
         StringBuilder stringBuilder = new StringBuilder(selectProperties);
         stringBuilder.append(',');
-        // pushreportbaseqty is appended because rewriteroductInfo reads it from the operation
+        // pushreportbaseqty is appended because rewriteProductInfo reads it from the operation
         // entry to set rptqty.
         stringBuilder.append("oprentryentity")
                 .append('.').append("pushreportbaseqty")
@@ -273,23 +273,23 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
         Table<Long, String, String> param = HashBasedTable.create();
         //循环每一个报工单
         this.tarMap.forEach((k, v) -> {
-            DynamicObjectCollection sumentitys = (DynamicObjectCollection) v.getDynamicObjectCollection("sumentry");
+            DynamicObjectCollection sumentitys = v.getDynamicObjectCollection("sumentry");
             for (DynamicObject obj : sumentitys) {
                 // Main product quantities are written back only on warehouse-point lines.
                 // By-product lines below are written back on every line.
                 if (obj.getBoolean("warehousepoint")) {
                     //入库节点时，反写加工订单的产品数量
-                    rewriteroductInfo(obj, this.getOpType().toLowerCase(), mftOrders, oprDynamicObjectMap.get(PropGetOpentryUtils.getOprentryId(obj)));
+                    rewriteProductInfo(obj, this.getOpType().toLowerCase(), mftOrders, oprDynamicObjectMap.get(PropGetOpentryUtils.getOprentryId(obj)));
                 }
                 DynamicObjectCollection otherProductEntity = obj.getDynamicObjectCollection("otherproductentity");
                 //根据不同的报工操作,更新加工订单的副产品数量
                 for (DynamicObject otherEntry : otherProductEntity) {
-                    rewriteOrtherProductInfo(otherEntry, this.getOpType().toLowerCase(), mftOrders);
+                    rewriteOtherProductInfo(otherEntry, this.getOpType().toLowerCase(), mftOrders);
                 }
                 Long entryPkvalue = PropGetOpentryUtils.getOprentryId(obj);
                 if (entryPkvalue != null) {
-                    for (DynamicObject object1 : manftechs) {
-                        DynamicObjectCollection manftechEntrys = object1.getDynamicObjectCollection("oprentryentity");
+                    for (DynamicObject manftech : manftechs) {
+                        DynamicObjectCollection manftechEntrys = manftech.getDynamicObjectCollection("oprentryentity");
                         for (DynamicObject manftechentry : manftechEntrys) {
                             if (manftechentry.getPkValue().toString().equals(entryPkvalue.toString())) {
                                 //开始设置工艺路线
@@ -407,13 +407,13 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
         if (mroOrders.length > 0) {
             //循环每一个报工单
             this.tarMap.forEach((k, v) -> {
-                DynamicObjectCollection sumentitys = (DynamicObjectCollection) v.getDynamicObjectCollection("sumentry");
+                DynamicObjectCollection sumentitys = v.getDynamicObjectCollection("sumentry");
                 for (DynamicObject obj : sumentitys) {
                     DynamicObject mroorderentryid = obj.getDynamicObject("mroorderentryid");
                     if (mroorderentryid != null) {
-                        for (DynamicObject object1 : mroOrders) {
-                            DynamicObjectCollection ooderEntrys = object1.getDynamicObjectCollection("treeentryentity");
-                            for (DynamicObject orderEntry : ooderEntrys) {
+                        for (DynamicObject mroOrder : mroOrders) {
+                            DynamicObjectCollection orderEntrys = mroOrder.getDynamicObjectCollection("treeentryentity");
+                            for (DynamicObject orderEntry : orderEntrys) {
                                 // Ids are compared as strings, so numeric pk types of different
                                 // width still match.
                                 if (orderEntry.getPkValue().toString().equals(mroorderentryid.getPkValue().toString())) {
@@ -450,7 +450,7 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
     /**
      * 反写副产品信息
      */
-    private void rewriteOrtherProductInfo(DynamicObject otherentry, String option, DynamicObject[] mftOrders) {
+    private void rewriteOtherProductInfo(DynamicObject otherentry, String option, DynamicObject[] mftOrders) {
         String srcorderid = otherentry.getString("srcorderid2");
         String srcorderentryid = otherentry.getString("srcorderentryid2");
         if (srcorderid != null && srcorderentryid != null && !srcorderid.trim().isEmpty()) {
@@ -516,7 +516,7 @@ public class PropProcessReportBackWrite extends AbstractWriteBackPlugIn {
      * Writes a warehouse-point line's base-unit quantities into the order entry, converted to the
      * order's unit. The line's manufactureentryid is dereferenced without a null check here.
      */
-    private void rewriteroductInfo(DynamicObject object, String option, DynamicObject[] mftOrders, DynamicObject opr) {
+    private void rewriteProductInfo(DynamicObject object, String option, DynamicObject[] mftOrders, DynamicObject opr) {
         for (int i = 0; i < mftOrders.length; i++) {
             DynamicObjectCollection orderentrys = mftOrders[i].getDynamicObjectCollection("treeentryentity");
             for (DynamicObject dynamicObject : orderentrys) {

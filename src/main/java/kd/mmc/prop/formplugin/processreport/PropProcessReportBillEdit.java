@@ -148,7 +148,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        // Set while showEntryDetial copies a summary row into the header and while formulas are
+        // Set while showEntryDetail copies a summary row into the header and while formulas are
         // recalculated. Without it, those programmatic writes would be synced back into the entry
         // and would retrigger the base-quantity logic.
         if (isIgnoreChangeListener) {
@@ -287,7 +287,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
 
         // 检查同步表头字段至下层分录
         if (currentIndex > -1) {
-            String entryFieldName = this.getFiledMaps().get(key);
+            String entryFieldName = this.getFieldMaps().get(key);
             if (StringUtils.isNotEmpty(entryFieldName) && currentIndex >= 0) {
                 // A multilingual field arrives as a locale collection. Only the first locale's
                 // value, looked up by the header key, is copied, and an empty collection writes
@@ -305,9 +305,9 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         // Any of these eight quantities may be read by activity formulas through the cloned
         // report, so each change reruns all formulas. The base-quantity mirror fields are not in
         // this set.
-        Set<String> fileds = Sets.newHashSet("checkreworkqty", "repairqty", "junkqty", "scrapqty", "workwasteqty",
+        Set<String> fields = Sets.newHashSet("checkreworkqty", "repairqty", "junkqty", "scrapqty", "workwasteqty",
                 "receiveqty", "qualifyqty", "completqty");
-        if (fileds.contains(key))
+        if (fields.contains(key))
         {
             calRepActualQty();
         }
@@ -360,8 +360,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
                 Sets.newHashSet(oprentryId).stream().map(NumberUtils::toLong).filter(v -> v > 0L).collect(Collectors.toSet()));
 
         Map<String, Object> map = manftechByEntryId.get(NumberUtils.toLong(oprentryId));
-        BigDecimal value = OprUnitHelper.getBaseQty(map, newvalue);
-        return value;
+        return OprUnitHelper.getBaseQty(map, newvalue);
     }
 
     /**
@@ -371,12 +370,12 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
      * or a unit are left unchanged.
      */
     private void calTime(DynamicObjectCollection entryEntity) {
-        BigDecimal decimal = new BigDecimal("1");
+        BigDecimal decimal = BigDecimal.ONE;
         DynamicObjectCollection entity = getModel().getEntryEntity("childreportentity");
 
-        BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity")))
+        BigDecimal activityAHours = entity.stream().filter(x -> "A".equals(x.getString("opactivity")))
                 .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity")))
+        BigDecimal activityBHours = entity.stream().filter(x -> "B".equals(x.getString("opactivity")))
                 .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
 
         for (int i = 0; i < entryEntity.size(); i++) {
@@ -389,14 +388,14 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
             if (unit == null) {
                 continue;
             }
-            decimal = new BigDecimal("1");
+            decimal = BigDecimal.ONE;
             if ("minute".equals(unit.getString("number"))) {
                 decimal = new BigDecimal("60");
             } else if ("second".equals(unit.getString("number"))) {
                 decimal = new BigDecimal("3600");
             }
-            getModel().setValue("actchours", reduce1.multiply(decimal), i);
-            getModel().setValue("actihours", reduce2.multiply(decimal), i);
+            getModel().setValue("actchours", activityAHours.multiply(decimal), i);
+            getModel().setValue("actihours", activityBHours.multiply(decimal), i);
         }
 
     }
@@ -500,8 +499,8 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
     public void entryRowClick(RowClickEvent evt) {
         EntryGrid entryGrid = (EntryGrid) evt.getSource();
         if (StringUtils.equals("sumentry", entryGrid.getKey())) {
-            DynamicObject entryentity = (DynamicObject) this.getModel().getEntryRowEntity("sumentry", evt.getRow());
-            showEntryDetial(entryentity);
+            DynamicObject entryentity = this.getModel().getEntryRowEntity("sumentry", evt.getRow());
+            showEntryDetail(entryentity);
             setEntryEnable();
         }
     }
@@ -513,16 +512,16 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
     }
 
     /**
-     * Copies the given summary row into the header fields listed in getFiledMaps, or clears them
+     * Copies the given summary row into the header fields listed in getFieldMaps, or clears them
      * all when the row is null. The flag keeps these writes from flowing back into the entry.
      */
-    protected void showEntryDetial(DynamicObject entryentity) {
+    protected void showEntryDetail(DynamicObject entryentity) {
         isIgnoreChangeListener=Boolean.TRUE;
 
         IDataModel model = getModel();
         if (entryentity != null) {
-            Map<String, String> filedMaps = this.getFiledMaps();
-            for (Map.Entry<String, String> key : filedMaps.entrySet()) {
+            Map<String, String> fieldMaps = this.getFieldMaps();
+            for (Map.Entry<String, String> key : fieldMaps.entrySet()) {
                 model.setValue(key.getKey(), entryentity.get(key.getValue()));
             }
 
@@ -534,7 +533,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
             }
 
         } else {
-            Map<String, String> fieldMaps = this.getFiledMaps();
+            Map<String, String> fieldMaps = this.getFieldMaps();
             for (String key : fieldMaps.keySet()) {
                 model.setValue(key, null);
             }
@@ -557,21 +556,14 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
             // Deleting an entry user changes the hour sums, so activity hours are recalculated and
             // the summary grid refreshed.
             if ("deleteentryuser".equals(key)) {
-                DynamicObjectCollection entryEntity = getModel().getEntryEntity("childreportentity");
-                BigDecimal reduce1 = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity")))
-                        .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                BigDecimal reduce2 = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity")))
-                        .map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                DynamicObject parent = (DynamicObject) entryEntity.getParent();
-
                 calTime(getModel().getEntryEntity("repsubentryentity"));
                 this.getView().updateView("sumentry");
 
             }
         } else {
-            DynamicObject entryentity = (DynamicObject) this.getModel().getEntryRowEntity("sumentry",
+            DynamicObject entryentity = this.getModel().getEntryRowEntity("sumentry",
                     getSelectEntryRowIndex());
-            showEntryDetial(entryentity);
+            showEntryDetail(entryentity);
         }
     }
 
@@ -780,9 +772,9 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
      * no filter when it has none. Selection is cancelled with a tip when the warehouse is empty or
      * does not use locations.
      */
-    private void positionFilter(ListShowParameter listShowParameter, DynamicObject warehouse3,BeforeF7SelectEvent event) {
-        if (warehouse3 != null && warehouse3.getBoolean("isopenlocation")) {
-            DynamicObjectCollection entryentity = warehouse3.getDynamicObjectCollection("entryentity");
+    private void positionFilter(ListShowParameter listShowParameter, DynamicObject warehouse,BeforeF7SelectEvent event) {
+        if (warehouse != null && warehouse.getBoolean("isopenlocation")) {
+            DynamicObjectCollection entryentity = warehouse.getDynamicObjectCollection("entryentity");
             List<Object> id = entryentity.stream().map(x -> x.getDynamicObject("location").getPkValue())
                     .collect(Collectors.toList());
             if(!id.isEmpty()) {
@@ -814,11 +806,11 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         for (int i = 0; i < subentryentity1.size(); i++) {
             Object masterid=subentryentity1.get(i).getDynamicObject("material3")==null?null:subentryentity1.get(i).getDynamicObject("material3").getDynamicObject("masterid").getPkValue();
             if(masterid!=null) {
-                DynamicObject bd_materialinventoryinfo = BusinessDataServiceHelper.loadSingle("bd_materialinventoryinfo", "id,enablelot", new QFilter[]{new QFilter("id", "=", masterid)});
-                if (bd_materialinventoryinfo!=null && bd_materialinventoryinfo.getBoolean("enablelot")) {
-                    view.setEnable(Boolean.valueOf(true), i, new String[]{"batchno3"});
+                DynamicObject inventoryInfo = BusinessDataServiceHelper.loadSingle("bd_materialinventoryinfo", "id,enablelot", new QFilter[]{new QFilter("id", "=", masterid)});
+                if (inventoryInfo!=null && inventoryInfo.getBoolean("enablelot")) {
+                    view.setEnable(Boolean.TRUE, i, new String[]{"batchno3"});
                 } else {
-                    view.setEnable(Boolean.valueOf(false), i, new String[]{"batchno3"});
+                    view.setEnable(Boolean.FALSE, i, new String[]{"batchno3"});
                 }
             }
         }
@@ -832,8 +824,8 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
         int rowcount = getModel().getEntryRowCount("sumentry");
         if (entryGrid != null && rowcount > 0) {
             entryGrid.selectRows(0, true);
-            DynamicObject entryentity = (DynamicObject) this.getModel().getEntryRowEntity("sumentry", 0);
-            this.showEntryDetial(entryentity);
+            DynamicObject entryentity = this.getModel().getEntryRowEntity("sumentry", 0);
+            this.showEntryDetail(entryentity);
         }
         setEntryEnable();
     }
@@ -893,7 +885,7 @@ public class PropProcessReportBillEdit extends AbstractFormPlugin implements Row
      * share one entry field, such as manufacturenun, so showing a row fills each copy, and editing
      * any copy writes the same entry field. A new map is built on every call.
      */
-    private Map<String, String> getFiledMaps() {
+    private Map<String, String> getFieldMaps() {
         Map<String, String> fieldMaps = new HashMap<>(256);
         fieldMaps.put("entrymanufacturenun", "manufacturenun");
         fieldMaps.put("entrymanufacturerow", "manufacturerow");
