@@ -31,7 +31,6 @@ class RoutingJobsTest {
         return Host.openBill("prop_manftech", id, Map.of());
     }
 
-    /** R1 */
     @Test
     void parentOperationPick() {
         FormView view = routing(50L);
@@ -52,7 +51,7 @@ class RoutingJobsTest {
         assertEquals("20", view.getModel().getValue("parentprocessno", 3));
     }
 
-    /** R1: tip without candidates; cancel closes and keeps the parent number. */
+    /** Tip without candidates; cancel closes and keeps the parent number. */
     @Test
     void parentOperationPickRules() {
         FormView stageOnly = routing(60L);
@@ -69,7 +68,6 @@ class RoutingJobsTest {
         assertEquals("10", view.getModel().getValue("parentprocessno", 3));
     }
 
-    /** R2 */
     @Test
     void stageFlag() {
         FormView view = routing(50L);
@@ -80,7 +78,7 @@ class RoutingJobsTest {
         assertTrue(view.isEnabled("parentprocessno4", 0) && view.isEnabled("baritemap10", -1));
     }
 
-    /** R2: clearing deletes sub rows and parent number, disables; row click keeps tabs in step. */
+    /** Clearing deletes sub rows and parent number, disables; row click keeps tabs in step. */
     @Test
     void stageFlagRules() {
         FormView view = routing(50L);
@@ -102,7 +100,6 @@ class RoutingJobsTest {
         assertFalse(view.isVisible("reportpage"));
     }
 
-    /** R3 */
     @Test
     void f7Filters() {
         FormView view = routing(50L);
@@ -110,7 +107,7 @@ class RoutingJobsTest {
         assertEquals("[id in [1, 2]]", view.f7("oproperation4", 0).getListFilterParameter().getQFilters().toString());
     }
 
-    /** R3: programme -1 without a material, no operations without a product line. */
+    /** Programme -1 without a material, no operations without a product line. */
     @Test
     void f7FiltersWithoutMaterialOrLine() {
         FormView view = routing(60L);
@@ -118,14 +115,12 @@ class RoutingJobsTest {
         assertEquals("[id in []]", view.f7("oproperation4", 0).getListFilterParameter().getQFilters().toString());
     }
 
-    /** R4 */
     @Test
     void importOnlyIntoInitialRouting() {
         assertEquals(List.of("系统中单据为非初始化单据，不允许引入"), routing(50L).importData());
         assertEquals(List.of(), routing(60L).importData());
     }
 
-    /** R5 */
     @Test
     void viewOrderAndStock() {
         FormView view = routing(50L);
@@ -146,7 +141,7 @@ class RoutingJobsTest {
         }
     }
 
-    /** R5: tip when no order holds the routing's order entry; list without selection does nothing. */
+    /** Tip when no order holds the routing's order entry; list without selection does nothing. */
     @Test
     void viewOrderWithoutOrder() {
         FormView view = routing(60L);

@@ -53,7 +53,7 @@ class MftOrderJobsTest {
                 .map(r -> ((JSONObject) r).getLong("entryPrimaryKeyValue")).collect(Collectors.toList());
     }
 
-    /** O1: a programme fills the main row and replaces its child rows by the valid A/B items. */
+    /** A programme fills the main row and replaces its child rows by the valid A/B items. */
     @Test
     void o1ProgrammeChangeBuildsChildRows() {
         FormView order = bill(100L);
@@ -79,7 +79,7 @@ class MftOrderJobsTest {
         assertEquals(order.getModel().getValue("planbegintime", 0), b.get("planbegintime"));
     }
 
-    /** O1: expendbomtime rebuilds the child rows from the programme; no programme leaves none. */
+    /** expendbomtime rebuilds the child rows from the programme; no programme leaves none. */
     @Test
     void o1RebuildOnExpendBomTimeAndClearing() {
         FormView order = bill(200L);
@@ -93,7 +93,7 @@ class MftOrderJobsTest {
         assertEquals(1, rows(order).size());
     }
 
-    /** O2: a main-row qty change recomputes its base qty, planqty and each child's base qty, qty, aux qty, planqty. */
+    /** A main-row qty change recomputes its base qty, planqty and each child's base qty, qty, aux qty, planqty. */
     @Test
     void o2MainQtyChangeRecomputesChildRows() {
         FormView order = bill(200L);
@@ -107,7 +107,7 @@ class MftOrderJobsTest {
     }
 
     /**
-     * O2: a zero ratio part keeps the main base qty; a child row's qty change converts only its own
+     * A zero ratio part keeps the main base qty; a child row's qty change converts only its own
      * base qty (g to kg at two places); an added row (pid 0) is no child.
      */
     @Test
@@ -124,7 +124,7 @@ class MftOrderJobsTest {
         assertQty("0.200", order.getModel().getValue("qty", 2));
     }
 
-    /** O3: a material change on a type D order takes the first approved, enabled programme. */
+    /** A material change on a type D order takes the first approved, enabled programme. */
     @Test
     void o3MaterialChangeTakesProgramme() {
         FormView order = bill(100L);
@@ -138,7 +138,7 @@ class MftOrderJobsTest {
         assertEquals(0L, other.getModel().getValue("programme_id", 1));
     }
 
-    /** O3: no material clears the programme; a type other than D leaves it. */
+    /** No material clears the programme; a type other than D leaves it. */
     @Test
     void o3NoMasterOrOtherType() {
         FormView order = bill(100L);
@@ -150,7 +150,7 @@ class MftOrderJobsTest {
         assertEquals(700L, typeB.getModel().getValue("programme_id", 0));
     }
 
-    /** O4: another transaction type hides the version and clears programme and BOM. */
+    /** Another transaction type hides the version and clears programme and BOM. */
     @Test
     void o4TransactionTypeChange() {
         FormView order = bill(200L);
@@ -163,7 +163,7 @@ class MftOrderJobsTest {
         assertEquals(0L, order.getModel().getValue("versionid_id", 0));
     }
 
-    /** O4: stockmaterials A clears the programme and keeps the BOM; D keeps the programme and clears the BOM. */
+    /** stockmaterials A clears the programme and keeps the BOM; D keeps the programme and clears the BOM. */
     @Test
     void o4StockMaterialsAAndD() {
         FormView order = bill(200L);
@@ -178,7 +178,7 @@ class MftOrderJobsTest {
         assertEquals(0L, other.getModel().getValue("bomid_id", 1));
     }
 
-    /** O5: a BOM change on a type B order keeps the other rows and sets the row's version from the BOM. */
+    /** A BOM change on a type B order keeps the other rows and sets the row's version from the BOM. */
     @Test
     void o5BomChangeSetsVersion() {
         FormView order = bill(300L);
@@ -189,7 +189,7 @@ class MftOrderJobsTest {
         assertEquals(51L, order.getModel().getValue("versionid_id", 1));
     }
 
-    /** O5: type D clears every row's BOM and version, the version still following the new BOM; no BOM, no version. */
+    /** Type D clears every row's BOM and version, the version still following the new BOM; no BOM, no version. */
     @Test
     void o5BomClearedUnlessAOrB() {
         FormView order = bill(100L);
@@ -202,7 +202,7 @@ class MftOrderJobsTest {
         assertEquals(0L, typeB.getModel().getValue("versionid_id", 1));
     }
 
-    /** O6: the main row's product line goes to its child rows. */
+    /** The main row's product line goes to its child rows. */
     @Test
     void o6ProductLineCopiedToChildRows() {
         FormView order = bill(200L);
@@ -211,7 +211,7 @@ class MftOrderJobsTest {
         assertEquals(42L, order.getModel().getValue("productline_id", 2));
     }
 
-    /** O7: the programme F7 is filtered by the row's material master; without one, tip and cancel. */
+    /** The programme F7 is filtered by the row's material master; without one, tip and cancel. */
     @Test
     void o7ProgrammeF7() {
         FormView order = bill(100L);
@@ -221,7 +221,7 @@ class MftOrderJobsTest {
         assertEquals(List.of("请先录入物料。"), order.notifications());
     }
 
-    /** O8: pushing picks from the order opens mft_botp_convertop with the selected rows' stock rows. */
+    /** Pushing picks from the order opens mft_botp_convertop with the selected rows' stock rows. */
     @Test
     void o8PushFromOrder() {
         FormView order = bill(200L);
@@ -234,7 +234,7 @@ class MftOrderJobsTest {
         assertEquals("pushpick", param.getJSONObject("customParams").getString("type"));
     }
 
-    /** O8: no selected row, or nothing to push, gives a message and no push form. */
+    /** No selected row, or nothing to push, gives a message and no push form. */
     @Test
     void o8NoSelectionOrNothingToPush() {
         FormView order = bill(100L);
@@ -245,7 +245,7 @@ class MftOrderJobsTest {
         assertTrue(order.children().isEmpty());
     }
 
-    /** O9: pushing from the list opens prop_botp_convertop with the stock rows of the selected entries. */
+    /** Pushing from the list opens prop_botp_convertop with the stock rows of the selected entries. */
     @Test
     void o9PushFromList() {
         FormView list = Host.openList("prop_mftorder", Map.of());
@@ -256,7 +256,7 @@ class MftOrderJobsTest {
         assertEquals(List.of(501L, 502L), pushedEntries(push));
     }
 
-    /** O9: no selection, failed checks (one message for all), nothing to push. */
+    /** No selection, failed checks (one message for all), nothing to push. */
     @Test
     void o9ListPushChecks() {
         FormView list = Host.openList("prop_mftorder", Map.of());
@@ -271,7 +271,7 @@ class MftOrderJobsTest {
         assertTrue(list.children().isEmpty());
     }
 
-    /** O10: viewing downstream pick bills from the order opens prop_proorder with one list tab of them. */
+    /** Viewing downstream pick bills from the order opens prop_proorder with one list tab of them. */
     @Test
     void o10ViewPickBillsFromOrder() {
         FormView order = bill(200L);
@@ -285,7 +285,7 @@ class MftOrderJobsTest {
         assertEquals(List.of(600L), tab.getLinkQueryPkIds());
     }
 
-    /** O10: the list opens prop_proorder too, which closes itself when its list tab closes. */
+    /** The list opens prop_proorder too, which closes itself when its list tab closes. */
     @Test
     void o10FromListAndCloseWithTab() {
         FormView list = Host.openList("prop_mftorder", Map.of());
@@ -299,7 +299,7 @@ class MftOrderJobsTest {
         assertTrue(proorder.isClosed());
     }
 
-    /** O10: tips without a component list or without a downstream pick bill (edit and list). */
+    /** Tips without a component list or without a downstream pick bill (edit and list). */
     @Test
     void o10TipsWhenNothingLinked() {
         FormView noStock = bill(100L);

@@ -25,7 +25,6 @@ class MftStockJobsTest {
         return Host.openBill("prop_mftstock", id, Map.of());
     }
 
-    /** S1 */
     @Test
     void rowClickAndHeaderEdits() {
         FormView view = stock(70L);
@@ -43,7 +42,7 @@ class MftStockJobsTest {
         assertNull(model.getValue("workprocedurefield"));
     }
 
-    /** S1: oprno fallback, editable only for billstatus A and not jump level, no row selected. */
+    /** oprno fallback, editable only for billstatus A and not jump level, no row selected. */
     @Test
     void oprnoFallbackAndEditability() {
         FormView view = stock(70L);
@@ -66,7 +65,6 @@ class MftStockJobsTest {
         assertFalse(audited.isEnabled("oprnofield", -1) || audited.isEnabled("workprocedurefield", -1));
     }
 
-    /** S2 */
     @Test
     void auxPropertyFollowsMaster() {
         FormView view = stock(70L);

@@ -60,7 +60,6 @@ class ProcessReportJobsTest {
         return bills.stream().map(b -> b.getLong("id")).collect(Collectors.toList());
     }
 
-    /** P1 */
     @Test
     void summaryRowMirror() {
         FormView view = bill(101L);
@@ -76,7 +75,7 @@ class ProcessReportJobsTest {
         assertEquals(List.of("first", "late"), List.of(model.getValue("remarks", 0), model.getValue("remarks", 1)));
     }
 
-    /** P1: the type and remark are editable only for billstatus A; every header copy writes its entry field. */
+    /** The type and remark are editable only for billstatus A; every header copy writes its entry field. */
     @Test
     void summaryRowMirrorRules() {
         FormView audited = bill(103L);
@@ -87,7 +86,7 @@ class ProcessReportJobsTest {
         assertEquals("MO-9", view.getModel().getValue("manufacturenun", 0));
     }
 
-    /** P2: a formula reading a quantity not yet entered counts it as 0, without a tip. */
+    /** A formula reading a quantity not yet entered counts it as 0, without a tip. */
     @Test
     void quantityEntry() {
         FormView view = bill(101L);
@@ -104,7 +103,7 @@ class ProcessReportJobsTest {
         assertEquals(List.of(), view.notifications());
     }
 
-    /** P2: a row without operation keeps the quantity as base; the tip names the activity row whose formula fails. */
+    /** A row without operation keeps the quantity as base; the tip names the activity row whose formula fails. */
     @Test
     void quantityEntryRules() {
         FormView view = bill(101L);
@@ -115,7 +114,6 @@ class ProcessReportJobsTest {
         assertEquals(List.of("活动第2行活动公式执行失败,请检查公式语法是否正确。"), view.notifications());
     }
 
-    /** P3 */
     @Test
     void warehouseAndPosition() {
         FormView view = bill(101L);
@@ -126,7 +124,7 @@ class ProcessReportJobsTest {
         assertTrue(view.isEnabled("position3", 0));
     }
 
-    /** P3: a first inbound org keeps the warehouse, another org clears it. */
+    /** A first inbound org keeps the warehouse, another org clears it. */
     @Test
     void warehouseAndPositionRules() {
         FormView view = bill(101L);
@@ -137,7 +135,6 @@ class ProcessReportJobsTest {
         assertNull(model.getValue("warehouse3", 0));
     }
 
-    /** P4 */
     @Test
     void pickerFilters() {
         FormView view = bill(101L);
@@ -150,7 +147,7 @@ class ProcessReportJobsTest {
         assertEquals("[id in [17]]", filters(view.f7("qualityorg", 0)));
     }
 
-    /** P4: warehouse without inbound org and position without locations cancel with a tip; an org without warehouses gives id 0. */
+    /** Warehouse without inbound org and position without locations cancel with a tip; an org without warehouses gives id 0. */
     @Test
     void pickerFilterRules() {
         FormView view = bill(101L);
@@ -161,7 +158,6 @@ class ProcessReportJobsTest {
         assertEquals("[id = 0]", filters(view.f7("warehouse3", 1)));
     }
 
-    /** P5 */
     @Test
     void saveNamesRowsWithoutBatch() {
         FormView view = bill(101L);
@@ -173,7 +169,6 @@ class ProcessReportJobsTest {
         assertTrue(view.isEnabled("batchno3", 1));
     }
 
-    /** P6 */
     @Test
     void auditPassesOption() {
         bill(102L).operate("audit");
@@ -187,7 +182,6 @@ class ProcessReportJobsTest {
                 .findFirst().get().get("ids"));
     }
 
-    /** P7 */
     @Test
     void deleteEntryUserRecomputesHours() {
         FormView view = bill(101L);
@@ -199,7 +193,6 @@ class ProcessReportJobsTest {
         assertEquals(List.of("5400.0", "1800.0"), List.of(model.getValue("actchours", 1).toString(), model.getValue("actihours", 1).toString()));
     }
 
-    /** P8 */
     @Test
     void serialNumberButtons() {
         FormView view = bill(101L);
@@ -215,7 +208,6 @@ class ProcessReportJobsTest {
         }
     }
 
-    /** P9 */
     @Test
     void listFilters() {
         FormView list = Host.openList(BILL, Map.of("billtype", "sfcreport"));
@@ -223,7 +215,7 @@ class ProcessReportJobsTest {
         assertEquals(List.of(101L, 103L), ids(list.listBills()));
     }
 
-    /** P9: isopm keeps machining types 1002/1003; only an sfc_mroprocessreport list hands on its bill type. */
+    /** isopm keeps machining types 1002/1003; only an sfc_mroprocessreport list hands on its bill type. */
     @Test
     void listRules() {
         FormView opm = Host.openList(BILL, Map.of("isopm", "true"));
@@ -235,7 +227,6 @@ class ProcessReportJobsTest {
         assertNull(((BillShowParameter) other.openBill(101L).getFormShowParameter()).getBillTypeId());
     }
 
-    /** P10 */
     @Test
     void writeBackOnAudit() {
         bill(101L).operate("audit");
@@ -253,7 +244,7 @@ class ProcessReportJobsTest {
         assertEquals("7", stored("pom_mroorder", 1001L, "treeentryentity", 0).getString("actualhours"));
     }
 
-    /** P10: 10070 below floorqty only starts (start time only); 10080 finishes whatever the quantities. */
+    /** 10070 below floorqty only starts (start time only); 10080 finishes whatever the quantities. */
     @Test
     void writeBackStatusRules() {
         bill(102L).operate("audit");
@@ -265,7 +256,7 @@ class ProcessReportJobsTest {
         assertEquals(DynamicObject.toDate("2024-05-02"), stored("prop_manftech", 401L, "oprentryentity", 2).getDate("opractualfinishtime"));
     }
 
-    /** P10: unaudit takes quantities and hours back and reopens a finished entry below floorqty; a charge-off audit acts as unaudit. */
+    /** Unaudit takes quantities and hours back and reopens a finished entry below floorqty; a charge-off audit acts as unaudit. */
     @Test
     void writeBackReversals() {
         FormView view = bill(101L);
@@ -282,7 +273,7 @@ class ProcessReportJobsTest {
         assertEquals("3", stored("pom_mroorder", 1001L, "treeentryentity", 0).getString("actualhours"));
     }
 
-    /** P10: save and delete set the main product's rptqty from the operation; the by-product's rptqty goes up and back. */
+    /** Save and delete set the main product's rptqty from the operation; the by-product's rptqty goes up and back. */
     @Test
     void writeBackOnSaveAndDelete() {
         FormView view = bill(101L);
