@@ -55,7 +55,7 @@ class MftOrderJobsTest {
 
     /** A programme fills the main row and replaces its child rows by the valid A/B items. */
     @Test
-    void o1ProgrammeChangeBuildsChildRows() {
+    void programmeChangeBuildsChildRows() {
         FormView order = bill(100L);
         order.setValue("programme", 700L, 0);
         assertEquals(41L, order.getModel().getValue("productline_id", 0));
@@ -81,7 +81,7 @@ class MftOrderJobsTest {
 
     /** expendbomtime rebuilds the child rows from the programme; no programme leaves none. */
     @Test
-    void o1RebuildOnExpendBomTimeAndClearing() {
+    void rebuildOnExpendBomTimeAndClearing() {
         FormView order = bill(200L);
         order.setValue("expendbomtime", "2024-05-01", 0);
         assertEquals(3, rows(order).size());
@@ -95,7 +95,7 @@ class MftOrderJobsTest {
 
     /** A main-row qty change recomputes its base qty, planqty and each child's base qty, qty, aux qty, planqty. */
     @Test
-    void o2MainQtyChangeRecomputesChildRows() {
+    void mainQtyChangeRecomputesChildRows() {
         FormView order = bill(200L);
         order.setValue("qty", new BigDecimal("200"), 0);
         assertQty("200", order.getModel().getValue("baseqty", 0));
@@ -111,7 +111,7 @@ class MftOrderJobsTest {
      * base qty (g to kg at two places); an added row (pid 0) is no child.
      */
     @Test
-    void o2ZeroPartAndChildRowChange() {
+    void zeroPartAndChildRowChange() {
         FormView order = bill(200L);
         order.setValue("qty", new BigDecimal("12345"), 1);
         assertQty("12.35", order.getModel().getValue("baseqty", 1));
@@ -126,7 +126,7 @@ class MftOrderJobsTest {
 
     /** A material change on a type D order takes the first approved, enabled programme. */
     @Test
-    void o3MaterialChangeTakesProgramme() {
+    void materialChangeTakesProgramme() {
         FormView order = bill(100L);
         order.setValue("material", 32L, 0);
         assertEquals(22L, order.getModel().getValue("materielmasterid_id", 0));
@@ -140,7 +140,7 @@ class MftOrderJobsTest {
 
     /** No material clears the programme; a type other than D leaves it. */
     @Test
-    void o3NoMasterOrOtherType() {
+    void noMasterOrOtherType() {
         FormView order = bill(100L);
         order.clickRow(TREE, 1);
         order.setValue("material", null, 1);
@@ -152,7 +152,7 @@ class MftOrderJobsTest {
 
     /** Another transaction type hides the version and clears programme and BOM. */
     @Test
-    void o4TransactionTypeChange() {
+    void transactionTypeChange() {
         FormView order = bill(200L);
         assertTrue(order.isVisible("versionid"));
         order.setValue("transactiontype", 64L);
@@ -165,7 +165,7 @@ class MftOrderJobsTest {
 
     /** stockmaterials A clears the programme and keeps the BOM; D keeps the programme and clears the BOM. */
     @Test
-    void o4StockMaterialsAAndD() {
+    void stockMaterialsAAndD() {
         FormView order = bill(200L);
         order.setValue("transactiontype", 62L);
         assertTrue(order.isVisible("versionid"));
@@ -180,7 +180,7 @@ class MftOrderJobsTest {
 
     /** A BOM change on a type B order keeps the other rows and sets the row's version from the BOM. */
     @Test
-    void o5BomChangeSetsVersion() {
+    void bomChangeSetsVersion() {
         FormView order = bill(300L);
         order.setValue("bomid", 72L, 0);
         assertEquals(72L, order.getModel().getValue("bomid_id", 0));
@@ -191,7 +191,7 @@ class MftOrderJobsTest {
 
     /** Type D clears every row's BOM and version, the version still following the new BOM; no BOM, no version. */
     @Test
-    void o5BomClearedUnlessAOrB() {
+    void bomClearedUnlessAOrB() {
         FormView order = bill(100L);
         order.setValue("bomid", 72L, 0);
         assertEquals(52L, order.getModel().getValue("versionid_id", 0));
@@ -204,7 +204,7 @@ class MftOrderJobsTest {
 
     /** The main row's product line goes to its child rows. */
     @Test
-    void o6ProductLineCopiedToChildRows() {
+    void productLineCopiedToChildRows() {
         FormView order = bill(200L);
         order.setValue("productline", 42L, 0);
         assertEquals(42L, order.getModel().getValue("productline_id", 1));
@@ -213,7 +213,7 @@ class MftOrderJobsTest {
 
     /** The programme F7 is filtered by the row's material master; without one, tip and cancel. */
     @Test
-    void o7ProgrammeF7() {
+    void programmeF7() {
         FormView order = bill(100L);
         ListShowParameter f7 = order.f7("programme", 0);
         assertEquals("[material = 21]", f7.getListFilterParameter().getQFilters().toString());
@@ -223,7 +223,7 @@ class MftOrderJobsTest {
 
     /** Pushing picks from the order opens mft_botp_convertop with the selected rows' stock rows. */
     @Test
-    void o8PushFromOrder() {
+    void pushFromOrder() {
         FormView order = bill(200L);
         order.selectRows(TREE, 0);
         order.clickItem("advcontoolbarap", "pushpick");
@@ -236,7 +236,7 @@ class MftOrderJobsTest {
 
     /** No selected row, or nothing to push, gives a message and no push form. */
     @Test
-    void o8NoSelectionOrNothingToPush() {
+    void noSelectionOrNothingToPush() {
         FormView order = bill(100L);
         order.clickItem("advcontoolbarap", "pushreturn");
         order.selectRows(TREE, 0);
@@ -247,7 +247,7 @@ class MftOrderJobsTest {
 
     /** Pushing from the list opens prop_botp_convertop with the stock rows of the selected entries. */
     @Test
-    void o9PushFromList() {
+    void pushFromList() {
         FormView list = Host.openList("prop_mftorder", Map.of());
         list.selectListRows(new ListSelectedRow(200L, 201L, "MO-0002"));
         list.clickItem("toolbarap", "pushpick");
@@ -258,7 +258,7 @@ class MftOrderJobsTest {
 
     /** No selection, failed checks (one message for all), nothing to push. */
     @Test
-    void o9ListPushChecks() {
+    void listPushChecks() {
         FormView list = Host.openList("prop_mftorder", Map.of());
         list.clickItem("toolbarap", "pushpick");
         list.selectListRows(new ListSelectedRow(200L, 201L, "MO-0002"), new ListSelectedRow(100L, 103L, "MO-0001"));
@@ -273,7 +273,7 @@ class MftOrderJobsTest {
 
     /** Viewing downstream pick bills from the order opens prop_proorder with one list tab of them. */
     @Test
-    void o10ViewPickBillsFromOrder() {
+    void viewPickBillsFromOrder() {
         FormView order = bill(200L);
         order.operate("viewmftprooder");
         FormView proorder = order.children().get(0);
@@ -287,7 +287,7 @@ class MftOrderJobsTest {
 
     /** The list opens prop_proorder too, which closes itself when its list tab closes. */
     @Test
-    void o10FromListAndCloseWithTab() {
+    void fromListAndCloseWithTab() {
         FormView list = Host.openList("prop_mftorder", Map.of());
         list.selectListRows(new ListSelectedRow(200L, 201L, "MO-0002"));
         list.operate("viewmftprooder");
@@ -301,7 +301,7 @@ class MftOrderJobsTest {
 
     /** Tips without a component list or without a downstream pick bill (edit and list). */
     @Test
-    void o10TipsWhenNothingLinked() {
+    void tipsWhenNothingLinked() {
         FormView noStock = bill(100L);
         noStock.operate("viewmftprooder");
         FormView noPick = bill(300L);
